@@ -1,0 +1,25 @@
+package app.remote;
+
+import app.net.http.BaseClient;
+import app.net.http.ConnectionTask;
+import app.net.http.WebClient;
+
+public class BookRemote
+{
+
+    /**
+     * One client serves the process. Creating it installs the default cookie handler.
+     */
+    private static BaseClient client = new WebClient(
+            "https://bookstore.example/");
+
+    public static ConnectionTask getBookList()
+    {
+        return client.getBookList();
+    }
+
+    public static ConnectionTask getBook(String bookId)
+    {
+        return client.getBook(bookId);
+    }
+}
