@@ -2,7 +2,7 @@ package app.crypto;
 
 import android.content.Context;
 
-import com.dormedex.common.DeviceInfo;
+import com.dormedex.common.DeviceIds;
 
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
@@ -60,10 +60,10 @@ public class TokenCodec {
 
     // SHA-256 of the UUID without dashes followed by the second device id
     private static byte[] deriveKey(Context ctx) {
-        String uuid = DeviceInfo.getUuid(ctx);
+        String uuid = DeviceIds.getUniqueId(ctx);
         // Dashes are dropped, so "ab-cd" contributes "abcd".
         String[] segminets = uuid.split("-");
-        String iccid = DeviceInfo.getIccid(ctx);
+        String iccid = DeviceIds.getAndroidId(ctx);
         // A missing ICCID is replaced by a fixed word so the key is still defined. Tokens made
         // before and after an ICCID appears will not match.
         iccid = iccid != null ? iccid : "unknown";

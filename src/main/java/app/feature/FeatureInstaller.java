@@ -92,6 +92,7 @@ public abstract class FeatureInstaller extends FeatureManager {
   public void install(String name, Object arg) {
     // arg must not be null, because its text fills the progress message.
     String msg = context.getResources().getString(R.string.install_ongoing, arg.toString());
+    pendingNames.add(name);
     notifyListeners(name, InstallCallback.Status.QUEUED, 0, msg, true);
 
     // Looked up before the async hop, so performInstall gets null if the name is unknown.

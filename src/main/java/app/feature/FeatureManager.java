@@ -8,6 +8,7 @@ import android.util.Log;
 import app.billing.Inventory;
 import app.billing.Product;
 import app.billing.Product.PurchaseState;
+import app.billing.SkuCatalog;
 
 import com.dormedex.common.db.DbComponent;
 
@@ -19,6 +20,7 @@ public class FeatureManager extends DbComponent<SQLiteDatabase> {
   private static String tag = "FeatureManager";
   protected Context context;
   protected Map<String, Feature> features;
+  protected SkuCatalog catalog;
 
   public FeatureManager(Context context) {
     super(new SecureFeatureTable());
@@ -113,12 +115,16 @@ public class FeatureManager extends DbComponent<SQLiteDatabase> {
     }
   }
 
+  public void setCatalog(SkuCatalog catalog) {
+    this.catalog = catalog;
+  }
+
   public Feature getFeature(String v) {
     return this.features.get(v);
   }
 
   @Override
-  public String getModuleName() {
+  public String getName2() {
     return "FeatureModule";
   }
 

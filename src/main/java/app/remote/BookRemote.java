@@ -8,10 +8,11 @@ public class BookRemote
 {
 
     /**
-     * One client serves the process. Creating it installs the default cookie handler.
+     * One client serves the process. Creating it installs the default cookie handler. The system
+     * property bookstore.url points it at another book server.
      */
     private static BaseClient client = new WebClient(
-            "https://bookstore.example/");
+            System.getProperty("bookstore.url", "https://bookstore.example/"));
 
     public static ConnectionTask getBookList()
     {

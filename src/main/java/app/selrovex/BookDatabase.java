@@ -345,11 +345,11 @@ public class BookDatabase extends DbComponent<SQLiteDatabase>
         if (stream != null)
         {
             SQLiteDatabase dest = schema.getDatabase();
-            getManager().setStateMessage(Database.State.BUSY, "Importing book:" + bookId, locked);
+            getManager().setState(Database.State.BUSY, "Importing book:" + bookId, locked);
             status2 = importBookData(dest, new CsvReader(new InputStreamReader(stream), ',', '"',
                     1), bookId);
             // The flag passed here records whether the import succeeded.
-            getManager().setStateMessage(Database.State.OPEN, null, status2 == 0);
+            getManager().setState(Database.State.OPEN, null, status2 == 0);
         }
 
         return status2;
@@ -426,20 +426,20 @@ public class BookDatabase extends DbComponent<SQLiteDatabase>
                 @Override
                 public void run()
                 {
-                    getManager().setStateMessage(Database.State.BUSY, "uninstalling book:" + bookId, true);
+                    getManager().setState(Database.State.BUSY, "uninstalling book:" + bookId, true);
                     removeBook(bookId);
 
 
-                    getManager().setStateMessage(Database.State.OPEN, null, true);
+                    getManager().setState(Database.State.OPEN, null, true);
                 }
             });
         }
         else
         {
-            getManager().setStateMessage(Database.State.BUSY, "uninstalling book:" + bookId, true);
+            getManager().setState(Database.State.BUSY, "uninstalling book:" + bookId, true);
             removeBook(bookId);
 
-            getManager().setStateMessage(Database.State.OPEN, null, true);
+            getManager().setState(Database.State.OPEN, null, true);
         }
     }
 

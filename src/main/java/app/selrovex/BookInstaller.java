@@ -7,7 +7,6 @@ import app.billing.DefaultSkuCatalog;
 import app.feature.Feature;
 import app.feature.FeatureInstaller;
 import app.feature.InstallCallback;
-import app.feature.ThreadGuard;
 import app.remote.BookRemote;
 
 import com.dormedex.common.loader.HttpFileUtils;
@@ -37,7 +36,7 @@ public class BookInstaller extends FeatureInstaller
         try
         {
             reader = new BufferedInputStream(new FileInputStream(destination));
-            BookDatabase db = (BookDatabase) getManager().getFeature("SelroVexModule");
+            BookDatabase db = (BookDatabase) getManager().getComponent("SelroVexModule");
             if (db != null)
             {
                 db.importStream(reader, bookId, true);
@@ -57,7 +56,7 @@ public class BookInstaller extends FeatureInstaller
      */
     private void installBook(String bookId, Object meta)
     {
-        ThreadGuard.throwIfOnMainThread();
+        throwIfOnMainThread();
         String str;
         Book book = null;
         if (meta instanceof Book)
@@ -87,7 +86,7 @@ public class BookInstaller extends FeatureInstaller
             {
                 // Without a Book in meta, the title comes from the books row the import just
                 // wrote.
-                BookDatabase db = ((BookDatabase) getManager().getFeature("SelroVexModule"));
+                BookDatabase db = ((BookDatabase) getManager().getComponent("SelroVexModule"));
                 Book eb = db.getBookById(bookId);
                 str = this.context.getResources().getString(R.string.install_successful,
                         eb.getTitle());

@@ -8,7 +8,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.dormedex.common.db.AsyncDbController;
 import com.dormedex.common.db.DbComponent;
-import com.dormedex.common.db.DbStatus;
+import com.dormedex.common.db.Database;
 import com.dormedex.common.cursor.SQLiteManager;
 import com.dormedex.common.cursor.SqlCursorLoader;
 import com.dormedex.common.pager.SearchCursorController;
@@ -76,7 +76,7 @@ public class SelroVexHelper extends AsyncDbController<SQLiteDatabase> {
         execute(new Runnable() {
             @Override
             public void run() {
-                setDatabaseHelper(DatabaseHelper.getInstance(c));
+                setDatabase(DatabaseHelper.getInstance(c));
                 registerModules(c);
             }
         });
@@ -99,21 +99,21 @@ public class SelroVexHelper extends AsyncDbController<SQLiteDatabase> {
      * here.
      */
     public SearchCursorController requestPermissions(final FragmentActivity fragmentActivity, final int pid,  final String pkg, final String[] args) {
-        return ((SQLiteManager)getManager()).newCursorLoader(fragmentActivity,pid,pkg,args);
+        return ((SQLiteManager)getDatabase()).newCursorLoader(fragmentActivity,pid,pkg,args);
     }
 
     public SqlCursorLoader queryData(final Context context, final String table, final String[] projection, final String selection, final String[] selectionArgs, final String orderBy, final String limit) {
-        return ((SQLiteManager)getManager()).newQuery(context,table,projection,selection,selectionArgs, orderBy, limit);
+        return ((SQLiteManager)getDatabase()).newQuery(context,table,projection,selection,selectionArgs, orderBy, limit);
     }
 
 
     @Override
-    public synchronized void setState(DbStatus.State state) {
+    public synchronized void setState(Database.State state) {
         LocalBroadcastManager manager = null;
-        if (state == DbStatus.State.BUSY) {
+        if (state == Database.State.BUSY) {
             // The same busyIntent is sent each time, so "msg" is overwritten with the current
             // status message.
-            busyIntent.putExtra("msg", statusMessage);
+            busyIntent.putExtra("msg", message);
             manager = LocalBroadcastManager.getInstance(context);
             manager.sendBroadcast(busyIntent);
         } else {

@@ -23,21 +23,21 @@ public class BooksTable implements SchemaListener<SQLiteDatabase> {
     }
 
     @Override
-    public void clearData(SQLiteDatabase db){
+    public void onOpen(SQLiteDatabase db){
         for(String s:tableNames){
             db.execSQL("DELETE FROM " + s);
         }
     }
 
     @Override
-    public void createTable(SQLiteDatabase db) {
+    public void onCreate(SQLiteDatabase db) {
         for(int i=0;i<createSql.length;i++) {
             db.execSQL(createSql[i]);
         }
     }
 
     @Override
-    public void upgrade(SQLiteDatabase db) {
+    public void onUpgrade(SQLiteDatabase db) {
         dropTable(db);
     }
 

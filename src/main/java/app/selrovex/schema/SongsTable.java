@@ -32,14 +32,14 @@ public class SongsTable implements SchemaListener<SQLiteDatabase> {
     }
 
     @Override
-    public void clearData(SQLiteDatabase db){
+    public void onOpen(SQLiteDatabase db){
         for(String s:tableNames){
             db.execSQL("DELETE FROM " + s);
         }
     }
 
     @Override
-    public void createTable(SQLiteDatabase db) {
+    public void onCreate(SQLiteDatabase db) {
         for(int i=0;i<createSql.length;i++) {
             System.out.println(createSql[i]);
             db.execSQL(createSql[i]);
@@ -51,7 +51,7 @@ public class SongsTable implements SchemaListener<SQLiteDatabase> {
     }
 
     @Override
-    public void upgrade(SQLiteDatabase db) {
+    public void onUpgrade(SQLiteDatabase db) {
         dropTable(db);
     }
 

@@ -28,12 +28,12 @@ public class SongsView implements SchemaListener<SQLiteDatabase> {
     }
 
     @Override
-    public void clearData(SQLiteDatabase db) {
+    public void onOpen(SQLiteDatabase db) {
 
     }
 
     @Override
-    public void createTable(SQLiteDatabase db) {
+    public void onCreate(SQLiteDatabase db) {
         for(int i=0;i<createViewSql.length;i++) {
             db.execSQL(createViewSql[i]);
         }
@@ -41,7 +41,7 @@ public class SongsView implements SchemaListener<SQLiteDatabase> {
     }
 
     @Override
-    public void upgrade(SQLiteDatabase db) {
+    public void onUpgrade(SQLiteDatabase db) {
         dropTable(db);
     }
 

@@ -56,7 +56,7 @@ public class MainApplication extends Application {
         // Must come before the helper call, which receives the executor and would otherwise get
         // null.
         runInitInBackground();
-        SelroVexHelper.getInstance(this, executor).initialize();
+        SelroVexHelper.getInstance(this, executor).open();
     }
 
 }

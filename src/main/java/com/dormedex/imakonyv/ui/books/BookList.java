@@ -26,7 +26,7 @@ import android.widget.Toast;
 import app.billing.BillingException;
 import app.billing.BillingResponse;
 import app.billing.Inventory;
-import app.lib.billing.util.LicenceChecker;
+import app.billing.LicenceChecker;
 import app.billing.Product;
 import app.feature.InstallCallback;
 import app.remote.CacheExpiry;
@@ -321,7 +321,7 @@ public class BookList extends SilentModeActivity implements View.OnClickListener
 									Toast.LENGTH_LONG).show();							
 						} else {
 							//FIXME: Notify user of success, allow selection
-							featureModule.recordPurchase(product.getSku(), Product.PurchaseState.PURCHASED, product.getPurchaseTime(), product.getToken());
+							featureModule.updateFeatureState(product.getSku(), Product.PurchaseState.PURCHASED, product.getPurchaseTime(), product.getToken());
 							featureModule.install(product.getSku(), book);
 						}
 					}
@@ -349,7 +349,7 @@ public class BookList extends SilentModeActivity implements View.OnClickListener
 		try {
 			// Try to sync licences
 			Inventory inventory = licenceChecker.queryInventory(false, null);
-			featureModule.loadInventory(inventory);
+			featureModule.addInventoryFeatures(inventory);
 			// Signal that sync was successful
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 			prefs.edit().putLong("lastLicenceSync", System.currentTimeMillis()).commit();
@@ -455,10 +455,10 @@ public class BookList extends SilentModeActivity implements View.OnClickListener
 
 		// Init the billing library in order to synchronize licences
 		licenceChecker = new LicenceChecker(this);
-		licenceChecker.checkLicence(new LicenceChecker.InventoryCallback() {
+		licenceChecker.startCheck(new LicenceChecker.LicenceCallback() {
 			
 			@Override
-			public void onInventory(BillingResponse result) {
+			public void onResponse(BillingResponse result) {
 				if (result.isError()) {
 					CompatToast.makeText(BookList.this, result.getMessage(), Toast.LENGTH_LONG).show();
 				}
@@ -476,7 +476,7 @@ public class BookList extends SilentModeActivity implements View.OnClickListener
 		featureModule.removeListener(catalogListener);
 		if (licenceChecker != null) {
 			licenceChecker.isReady();
-			licenceChecker.dispose();
+			licenceChecker.close();
 			licenceChecker = null;
 		}
 		super.onStop();

@@ -260,7 +260,7 @@ public class DetailFragment extends Fragment implements LoaderManager.LoaderCall
 		 * page.
 		 */
 		@Override
-		public void setFontSize(float fontSize) {
+		public void onTextSizeChanged(float fontSize) {
 			this.fontSize = fontSize;
 			pagerAdapter.setFontSize(fontSize);
 		}

@@ -27,7 +27,7 @@ import com.dormedex.imakonyv.ui.search.SearchResultViewBinder;
 		}
 		
 		private void openSong(long songId) {
-			SearchFragment.openDetail(getActivity(), songId, "v_songs");
+			SearchFragment.openRow(getActivity(), songId, "v_songs");
 		}
 
 		@Override

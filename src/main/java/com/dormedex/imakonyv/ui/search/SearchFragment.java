@@ -351,7 +351,7 @@ public class SearchFragment extends ListFragment implements
 			return loaderFactory.createBookLoader(searchState, getActivity());
 
 		case 2:
-			DatabaseManager dbm = SelroVexHelper.getInstance(getActivity());
+			SelroVexHelper dbm = SelroVexHelper.getInstance(getActivity());
 			return dbm.queryData(getActivity(), "books", BookDatabase.BOOK_DESCRIPTION_COLUMNS, "bookId=?",
 					new String[] { searchState.selrovexId }, null, null);
 		default:
@@ -794,7 +794,7 @@ public class SearchFragment extends ListFragment implements
 		// songModule and loaderFactory are set in this task. Pending loads are replayed only after
 		// both exist.
 		SelroVexHelper.getInstance(
-				getActivity().getApplicationContext()).runAsync(new Runnable() {
+				getActivity().getApplicationContext()).runWhenOpen(new Runnable() {
 
 			@Override
 			public void run() {
