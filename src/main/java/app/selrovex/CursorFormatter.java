@@ -92,13 +92,14 @@ public class CursorFormatter
 	}
 
 	/**
-	 * Returns "" when both columns are null.
+	 * An empty col1 (the importer stores missing fields as "") falls back to col2 as a null one
+	 * does. Returns "" when both columns are null or empty.
 	 */
 	public static String coalesceColumns(Cursor cursor, int col1, int col2)
 	{
 		sharedBuilder.setLength(0);
 		String val = cursor.getString(col1);
-		if (val == null)
+		if (val == null || val.isEmpty())
 		{
 			val = cursor.getString(col2);
 			if (val != null)

@@ -84,6 +84,10 @@ public class ZoomTextView extends AppCompatTextView implements View.OnTouchListe
 			saveTextSize();
 			applyZoom(0.97f);
 		}
+		// Reported like the end of a pinch, so the new size reaches every page and is kept.
+		if ((keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) && textSizeListener != null) {
+			textSizeListener.onTextSizeChanged(getTextSize());
+		}
 		return super.onKeyDown(keyCode, event);
 	}
 

@@ -10,15 +10,19 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import app.feature.FeatureManager;
+import app.selrovex.BookDatabase;
 import app.selrovex.DatabaseHelper;
 import app.selrovex.SelroVexHelper;
 
 import com.dormedex.common.DeviceIds;
 import com.dormedex.common.db.Database;
 import com.dormedex.imakonyv.ui.MainApplication;
+import com.dormedex.imakonyv.ui.books.Book;
+import com.dormedex.imakonyv.ui.books.BookList;
 import com.dormedex.imakonyv.ui.detail.DetailPagerAdapter;
 import com.dormedex.imakonyv.ui.search.SearchActivity;
 
@@ -30,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.time.Duration;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -72,7 +77,7 @@ public abstract class AppTestSupport {
 	/** Lets queued database, loader and main-looper work finish. */
 	protected static void settle() throws Exception {
 		for (int i = 0; i < 15; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			Thread.sleep(15);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
@@ -86,13 +91,54 @@ public abstract class AppTestSupport {
 		return helper().getComponent("SongModule").getSchema().getDatabase();
 	}
 
+	/** Waits for MainApplication's first open: tables, default book and default licence. */
+	protected static void waitForDatabase() throws Exception {
+		drainExecutor();
+		waitUntil(() -> helper().getState() == Database.State.OPEN);
+	}
+
+	/** Waits until the database executor has run what was queued on it before. */
+	protected static void drainExecutor() throws Exception {
+		final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+		helper().execute(done::countDown);
+		assertTrue(done.await(20, java.util.concurrent.TimeUnit.SECONDS));
+	}
+
 	/** The launcher activity, once the database that MainApplication opens is open. */
 	protected static ActivityController<SearchActivity> startSearch() throws Exception {
-		waitUntil(() -> helper().getState() == Database.State.OPEN);
+		waitForDatabase();
 		ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class).setup();
 		settle();
 		dismissDialog(controller.get(), "silence");
 		return controller;
+	}
+
+	/** Imports a book of the book server stand-in as BookInstaller does, on the database executor. */
+	protected static void importBook(String id) throws Exception {
+		final BookDatabase books = (BookDatabase) helper().getComponent("SelroVexModule");
+		final File file = new File("stubs/books/" + id + ".csv");
+		helper().execute(() -> {
+			try {
+				books.importStream(new java.io.FileInputStream(file), id, true);
+			} catch (java.io.IOException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		drainExecutor();
+		settle();
+	}
+
+	/** Clicks the row of the given book in the book list. */
+	protected static void clickBook(BookList activity, String id) throws Exception {
+		ListView list = activity.findViewById(R.id.books);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (((Book) list.getAdapter().getItem(i)).getId().equals(id)) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+				settle();
+				return;
+			}
+		}
+		throw new AssertionError("no row for " + id);
 	}
 
 	protected static void dismissDialog(FragmentActivity activity, String tag) throws Exception {

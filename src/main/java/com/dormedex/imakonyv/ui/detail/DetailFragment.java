@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.database.Cursor;
+import android.database.DataSetObserver;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
@@ -97,6 +98,21 @@ public class DetailFragment extends Fragment implements LoaderManager.LoaderCall
 		favButton = (ImageButton) v.findViewById(R.id.btnMarkFav);
 		relatedButton = (ImageButton) v.findViewById(R.id.btnRelated);
 		pager.setAdapter(pagerAdapter);
+		// The first page shown gets no page change of its own, so its title, tags and buttons are
+		// set once the pager has laid out the new rows.
+		pagerAdapter.registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				pager.post(new Runnable() {
+					@Override
+					public void run() {
+						if (pagerAdapter.getCount() > 0) {
+							onPageSelected(pager.getCurrentItem());
+						}
+					}
+				});
+			}
+		});
 		
 		final ZoomingPagerTabStrip strip = (ZoomingPagerTabStrip) v.findViewById(R.id.pagertabstrip);
 		strip.setDrawFullUnderline(false);
