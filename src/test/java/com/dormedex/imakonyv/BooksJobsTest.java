@@ -1,0 +1,177 @@
+package com.dormedex.imakonyv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.selrovex.BookInstaller;
+
+import com.dormedex.imakonyv.ui.books.Book;
+import com.dormedex.imakonyv.ui.books.BookList;
+import com.dormedex.imakonyv.ui.search.SearchActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+
+import store.billing.StoreBillingService;
+
+public class BooksJobsTest extends AppTestSupport {
+
+	static BookList openBookList() throws Exception {
+		waitForDatabase();
+		BookList books = Robolectric.buildActivity(BookList.class).setup().get();
+		waitUntil(() -> ((ListView) books.findViewById(R.id.books)).getAdapter() != null);
+		settle();
+		return books;
+	}
+
+	/** Each book id with the status its row shows. */
+	static Map<String, String> statuses(BookList books) {
+		ListView list = books.findViewById(R.id.books);
+		Map<String, String> out = new LinkedHashMap<String, String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			out.put(((Book) list.getAdapter().getItem(i)).getId(), ((TextView) row.findViewById(R.id.bookStatus)).getText().toString());
+		}
+		return out;
+	}
+
+	static void confirm(BookList books) throws Exception {
+		AlertDialog dialog = (AlertDialog) ((DialogFragment) books.getSupportFragmentManager().findFragmentByTag("info")).getDialog();
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+	}
+
+	@Test
+	public void bookListMergesInstalledBooksWithTheCatalog() throws Exception {
+		BookList books = openBookList();
+		waitUntil(() -> statuses(books).size() == 4);
+		assertEquals("{evn01=Not installed, hrv01=Not installed, kat01=Needs a newer app, vat01=Update available}",
+				new java.util.TreeMap<String, String>(statuses(books)).toString());
+		assertEquals(View.GONE, books.findViewById(R.id.helpMsg).getVisibility());
+	}
+
+	@Test
+	public void aHelpMessageShowsWhenTheCatalogCannotBeHad() throws Exception {
+		int port = bookServer.getPort();
+		bookServer.stop();
+		try {
+			BookList books = openBookList();
+			waitUntil(() -> books.findViewById(R.id.helpMsg).getVisibility() == View.VISIBLE);
+			assertEquals("{vat01=Installed}", statuses(books).toString());
+		} finally {
+			bookServer.start(port);
+		}
+	}
+
+	@Test
+	public void installingALicensedBookQueuesDownloadsAndImportsIt() throws Exception {
+		BookList books = openBookList();
+		waitUntil(() -> statuses(books).size() == 4);
+		clickBook(books, "hrv01");
+		CountDownLatch hold = new CountDownLatch(1);
+		helper().execute(() -> {
+			try {
+				hold.await();
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		confirm(books);
+		assertEquals("Queued", statuses(books).get("hrv01"));
+		hold.countDown();
+		waitUntil(() -> "Installed".equals(statuses(books).get("hrv01")));
+		assertEquals(3, count("SELECT * FROM v_songs WHERE bookId='hrv01'"));
+
+		books.onBackPressed();
+		Intent result = shadowOf(books).getResultIntent();
+		assertTrue(result.getBooleanExtra("requery", false));
+	}
+
+	@Test
+	public void buyingABookWithoutLicenceShowsTheStoresUnpaidAnswer() throws Exception {
+		BookList books = openBookList();
+		waitUntil(() -> statuses(books).size() == 4);
+		clickBook(books, "evn01");
+		confirm(books);
+		assertEquals("The store did not sell evn01 (4)", ShadowToast.getTextOfLatestToast());
+		BookInstaller installer = (BookInstaller) helper().getComponent("FeatureModule");
+		assertFalse(installer.hasLicense("evn01"));
+		assertEquals("Not installed", statuses(books).get("evn01"));
+	}
+
+	@Test
+	public void anIncompatibleBookOpensTheStorePage() throws Exception {
+		BookList books = openBookList();
+		waitUntil(() -> statuses(books).size() == 4);
+		clickBook(books, "kat01");
+		confirm(books);
+		Intent intent = shadowOf(books).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals("market", intent.getData().getScheme());
+	}
+
+	@Test
+	public void anUnlicensedInstalledBookIsUninstalledWhenChosen() throws Exception {
+		BookList books = openBookList();
+		waitUntil(() -> statuses(books).size() == 4);
+		clickBook(books, "vat01");
+		assertEquals(books.getString(R.string.book_unlicenced, "vat01"), ShadowToast.getTextOfLatestToast());
+		drainExecutor();
+		waitUntil(() -> "Not installed".equals(statuses(books).get("vat01")));
+		assertEquals(0, count("SELECT * FROM songs WHERE bookId='vat01'"));
+		assertFalse(books.isFinishing());
+	}
+
+	@Test
+	public void licenceSyncStoresItsTimeAndRefusesAPurchaseWithAMadeUpSignature() throws Exception {
+		StoreBillingService.addPurchase("{\"productId\":\"evn01\",\"purchaseTime\":1,\"purchaseToken\":\"x\"}", "bm90IGEgc2lnbmF0dXJl");
+		long before = System.currentTimeMillis();
+		openBookList();
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+		assertTrue(prefs.getLong("lastLicenceSync", 0) >= before);
+		BookInstaller installer = (BookInstaller) helper().getComponent("FeatureModule");
+		assertFalse(installer.hasLicense("evn01"));
+		assertEquals(0, count("SELECT * FROM features WHERE _id='evn01'"));
+	}
+
+	@Test
+	public void dailyLicenceCheckFallsBackToTheDefaultBook() throws Exception {
+		waitForDatabase();
+		importBook("hrv01");
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+		prefs.edit().putString("bookId", "hrv01").putLong("lastLicenceCheck", System.currentTimeMillis()).commit();
+		SearchActivity checkedToday = startSearch().get();
+		assertEquals("Harvest Hymns", checkedToday.getTitle().toString());
+		checkedToday.finish();
+
+		prefs.edit().putLong("lastLicenceCheck", 0).commit();
+		SearchActivity activity = startSearch().get();
+		assertEquals("Village Songs", activity.getTitle().toString());
+		assertEquals("vat01", prefs.getString("bookId", null));
+		assertTrue(prefs.getLong("lastLicenceCheck", 0) > 0);
+	}
+
+	static int count(String sql) {
+		android.database.Cursor c = db().rawQuery(sql, null);
+		int n = c.getCount();
+		c.close();
+		return n;
+	}
+}
