@@ -12,7 +12,7 @@ for aar in "$t"/aars/*.aar; do
   # the support library goes on the compile path; androidx.test (Robolectric's) on the test path only
   case "$(basename "$aar")" in androidx.*) out="$t/aar-test-classes";; *) out="$t/classes";; esac
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -q -o "$jar" -d "$out" -x 'META-INF/*'
+    [ -f "$jar" ] && unzip -q -o "$jar" -d "$out"
   done
   if [ -d "$dir/res" ]; then res_args+=(-S "$dir/res"); fi
   if [ -s "$dir/R.txt" ]; then

@@ -80,7 +80,8 @@ public class BookServer {
             send(exchange, 404, new byte[0]);
             return;
         }
-        Random session = sessions.get(cookie(exchange, "JSESSIONID"));
+        String sessionId = cookie(exchange, "JSESSIONID");
+        Random session = sessionId == null ? null : sessions.get(sessionId);
         String t = formValue(exchange.getRequestBody(), "t");
         if (session == null || t == null || !t.equals(String.valueOf(session.nextInt()))) {
             exchange.getResponseHeaders().add("Location", "/session");

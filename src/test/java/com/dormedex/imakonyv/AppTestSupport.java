@@ -115,15 +115,12 @@ public abstract class AppTestSupport {
 
 	/** Imports a book of the book server stand-in as BookInstaller does, on the database executor. */
 	protected static void importBook(String id) throws Exception {
+		importCsv(id, new java.io.FileInputStream(new File("stubs/books/" + id + ".csv")));
+	}
+
+	protected static void importCsv(String id, java.io.InputStream csv) throws Exception {
 		final BookDatabase books = (BookDatabase) helper().getComponent("SelroVexModule");
-		final File file = new File("stubs/books/" + id + ".csv");
-		helper().execute(() -> {
-			try {
-				books.importStream(new java.io.FileInputStream(file), id, true);
-			} catch (java.io.IOException e) {
-				throw new RuntimeException(e);
-			}
-		});
+		helper().execute(() -> books.importStream(csv, id, true));
 		drainExecutor();
 		settle();
 	}
@@ -186,6 +183,10 @@ public abstract class AppTestSupport {
 		ExecutorService executor = (ExecutorService) getField(RuntimeEnvironment.getApplication(), "executor");
 		executor.shutdown();
 		executor.awaitTermination(10, java.util.concurrent.TimeUnit.SECONDS);
+		Object database = getStaticField(DatabaseHelper.class, "instance");
+		if (database != null && getField(database, "database") != null) {
+			((SQLiteDatabase) getField(database, "database")).close();
+		}
 		setStatic(SelroVexHelper.class, "instance", null);
 		setStatic(DatabaseHelper.class, "instance", null);
 		setStatic(DetailPagerAdapter.class, "lastDisplayedId", -2L);
