@@ -19,7 +19,7 @@ import store.billing.StoreBillingService;
  * when PurchaseVerifier accepts its signature.
  */
 public class LicenceChecker {
-    public static final int VERIFICATION_FAILED = -1003;
+    private static final int VERIFICATION_FAILED = -1003;
 
     public interface LicenceCallback {
         void onResponse(BillingResponse response);

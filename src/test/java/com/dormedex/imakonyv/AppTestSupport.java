@@ -8,19 +8,14 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import app.feature.FeatureManager;
 import app.selrovex.BookDatabase;
 import app.selrovex.DatabaseHelper;
 import app.selrovex.SelroVexHelper;
 
 import com.dormedex.common.DeviceIds;
 import com.dormedex.common.db.Database;
-import com.dormedex.imakonyv.ui.MainApplication;
 import com.dormedex.imakonyv.ui.books.Book;
 import com.dormedex.imakonyv.ui.books.BookList;
 import com.dormedex.imakonyv.ui.detail.DetailPagerAdapter;
@@ -36,8 +31,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.time.Duration;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -143,19 +136,6 @@ public abstract class AppTestSupport {
 		if (f != null) {
 			((DialogFragment) f).dismiss();
 			settle();
-		}
-	}
-
-	protected static List<String> texts(View view, int id) {
-		List<String> out = new ArrayList<String>();
-		collect(view, id, out);
-		return out;
-	}
-
-	private static void collect(View view, int id, List<String> out) {
-		if (view.getId() == id && view instanceof TextView) out.add(((TextView) view).getText().toString());
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), id, out);
 		}
 	}
 

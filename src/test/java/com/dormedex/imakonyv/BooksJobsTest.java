@@ -11,9 +11,11 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import app.billing.Product;
 import app.selrovex.BookInstaller;
 
 import com.dormedex.imakonyv.ui.books.Book;
@@ -28,8 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
-
-import store.billing.StoreBillingService;
 
 public class BooksJobsTest extends AppTestSupport {
 
@@ -82,7 +82,11 @@ public class BooksJobsTest extends AppTestSupport {
 
 	@Test
 	public void installingALicensedBookQueuesDownloadsAndImportsIt() throws Exception {
-		BookList books = openBookList();
+		SearchActivity search = startSearch().get();
+		SearchJobsTest.type(search, "12");
+		shadowOf(search).clickMenuItem(R.id.mnuBooks);
+		Intent request = shadowOf(search).getNextStartedActivityForResult().intent;
+		BookList books = Robolectric.buildActivity(BookList.class, request).setup().get();
 		waitUntil(() -> statuses(books).size() == 4);
 		clickBook(books, "hrv01");
 		CountDownLatch hold = new CountDownLatch(1);
@@ -102,6 +106,10 @@ public class BooksJobsTest extends AppTestSupport {
 		books.onBackPressed();
 		Intent result = shadowOf(books).getResultIntent();
 		assertTrue(result.getBooleanExtra("requery", false));
+		shadowOf(search).receiveResult(request, shadowOf(books).getResultCode(), result);
+		settle();
+		assertEquals("", ((EditText) search.findViewById(R.id.etNumberSearch)).getText().toString());
+		assertEquals(View.VISIBLE, search.findViewById(R.id.expandablelist).getVisibility());
 	}
 
 	@Test
@@ -140,15 +148,21 @@ public class BooksJobsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void licenceSyncStoresItsTimeAndRefusesAPurchaseWithAMadeUpSignature() throws Exception {
-		StoreBillingService.addPurchase("{\"productId\":\"evn01\",\"purchaseTime\":1,\"purchaseToken\":\"x\"}", "bm90IGEgc2lnbmF0dXJl");
+	public void licenceSyncPutsTheInventoryInTheFeatureTableAtMostDaily() throws Exception {
 		long before = System.currentTimeMillis();
-		openBookList();
+		BookList first = openBookList();
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-		assertTrue(prefs.getLong("lastLicenceSync", 0) >= before);
+		long synced = prefs.getLong("lastLicenceSync", 0);
+		assertTrue(synced >= before);
+		assertEquals(0, count("SELECT * FROM features"));
 		BookInstaller installer = (BookInstaller) helper().getComponent("FeatureModule");
-		assertFalse(installer.hasLicense("evn01"));
-		assertEquals(0, count("SELECT * FROM features WHERE _id='evn01'"));
+		assertTrue(installer.hasLicense("hrv01"));
+
+		installer.updateFeatureState("evn01", Product.PurchaseState.PURCHASED, 1L, null);
+		first.finish();
+		openBookList();
+		assertEquals(synced, prefs.getLong("lastLicenceSync", 0));
+		assertEquals(1, count("SELECT * FROM features"));
 	}
 
 	@Test

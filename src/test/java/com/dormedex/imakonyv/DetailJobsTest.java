@@ -2,6 +2,7 @@ package com.dormedex.imakonyv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,11 +16,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dormedex.imakonyv.ui.detail.DetailActivity;
+import com.dormedex.imakonyv.ui.detail.DetailFragment;
 import com.dormedex.imakonyv.ui.detail.DetailPagerAdapter;
 import com.dormedex.imakonyv.ui.search.SearchActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 
 public class DetailJobsTest extends AppTestSupport {
 
@@ -150,5 +153,19 @@ public class DetailJobsTest extends AppTestSupport {
 		shadowOf(activity).clickMenuItem(R.id.mnuHelp);
 		settle();
 		assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("help"));
+	}
+
+	@Test
+	@Config(qualifiers = "large")
+	public void onALargeScreenTheSongOpensBesideTheList() throws Exception {
+		SearchActivity search = startSearch().get();
+		SearchJobsTest.type(search, "7");
+		ListView list = search.findViewById(android.R.id.list);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
+		settle();
+		assertNull(shadowOf(search).getNextStartedActivity());
+		assertTrue(search.getSupportFragmentManager().findFragmentById(R.id.lyricsfr) instanceof DetailFragment);
+		assertEquals("Easter, Joy", ((TextView) search.findViewById(R.id.tvTags)).getText().toString());
+		assertEquals("7 - Empty Tomb", search.getTitle().toString());
 	}
 }

@@ -1,9 +1,11 @@
 package com.dormedex.imakonyv;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.TextView;
 
 import com.dormedex.imakonyv.ui.search.SearchActivity;
 
@@ -16,7 +18,10 @@ public class StartTest extends AppTestSupport {
 		SearchActivity activity = startSearch().get();
 		assertEquals("Village Songs", activity.getTitle().toString());
 		ExpandableListView groups = activity.findViewById(R.id.expandablelist);
-		assertEquals(8, groups.getExpandableListAdapter().getGroupCount());
-		assertTrue(texts(groups, -1).isEmpty() || true);
+		assertEquals(View.VISIBLE, groups.getVisibility());
+		ExpandableListAdapter adapter = groups.getExpandableListAdapter();
+		TextView first = (TextView) adapter.getGroupView(0, false, null, groups);
+		assertEquals("Advent", first.getText().toString());
+		assertEquals(8, adapter.getGroupCount());
 	}
 }
