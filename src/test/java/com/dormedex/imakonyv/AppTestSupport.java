@@ -131,6 +131,13 @@ public abstract class AppTestSupport {
 		throw new AssertionError("no row for " + id);
 	}
 
+	/** Clicks the positive button of the dialog fragment with the tag. */
+	protected static void clickPositive(FragmentActivity activity, String tag) throws Exception {
+		android.app.AlertDialog dialog = (android.app.AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+		dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+	}
+
 	protected static void dismissDialog(FragmentActivity activity, String tag) throws Exception {
 		Fragment f = activity.getSupportFragmentManager().findFragmentByTag(tag);
 		if (f != null) {

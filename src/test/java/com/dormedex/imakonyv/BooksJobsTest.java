@@ -5,11 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -52,12 +50,6 @@ public class BooksJobsTest extends AppTestSupport {
 		return out;
 	}
 
-	static void confirm(BookList books) throws Exception {
-		AlertDialog dialog = (AlertDialog) ((DialogFragment) books.getSupportFragmentManager().findFragmentByTag("info")).getDialog();
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		settle();
-	}
-
 	@Test
 	public void bookListMergesInstalledBooksWithTheCatalog() throws Exception {
 		BookList books = openBookList();
@@ -97,7 +89,7 @@ public class BooksJobsTest extends AppTestSupport {
 				throw new RuntimeException(e);
 			}
 		});
-		confirm(books);
+		clickPositive(books, "info");
 		assertEquals("Queued", statuses(books).get("hrv01"));
 		hold.countDown();
 		waitUntil(() -> "Installed".equals(statuses(books).get("hrv01")));
@@ -117,7 +109,7 @@ public class BooksJobsTest extends AppTestSupport {
 		BookList books = openBookList();
 		waitUntil(() -> statuses(books).size() == 4);
 		clickBook(books, "evn01");
-		confirm(books);
+		clickPositive(books, "info");
 		assertEquals("The store did not sell evn01 (4)", ShadowToast.getTextOfLatestToast());
 		BookInstaller installer = (BookInstaller) helper().getComponent("FeatureModule");
 		assertFalse(installer.hasLicense("evn01"));
@@ -129,7 +121,7 @@ public class BooksJobsTest extends AppTestSupport {
 		BookList books = openBookList();
 		waitUntil(() -> statuses(books).size() == 4);
 		clickBook(books, "kat01");
-		confirm(books);
+		clickPositive(books, "info");
 		Intent intent = shadowOf(books).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals("market", intent.getData().getScheme());

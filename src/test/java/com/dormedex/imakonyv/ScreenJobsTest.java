@@ -6,14 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.media.AudioManager;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentActivity;
 
 import app.selrovex.BookDatabase;
 
@@ -39,18 +36,12 @@ public class ScreenJobsTest extends AppTestSupport {
 		return activity;
 	}
 
-	static void enable(FragmentActivity activity) throws Exception {
-		AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("silence")).getDialog();
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		settle();
-	}
-
 	@Test
 	public void silentModeIsOfferedAtMostEvery70MinutesAndEnableSilences() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
 		SearchActivity first = launch();
-		enable(first);
+		clickPositive(first, "silence");
 		assertEquals(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS, shadowOf(first).getNextStartedActivity().getAction());
 		assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
 
@@ -59,7 +50,7 @@ public class ScreenJobsTest extends AppTestSupport {
 
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("timeSuggestedSilence", 0).commit();
 		shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationPolicyAccessGranted(true);
-		enable(launch());
+		clickPositive(launch(), "silence");
 		assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
 	}
 
@@ -69,7 +60,7 @@ public class ScreenJobsTest extends AppTestSupport {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("UseFlightMode", true).commit();
 		shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationPolicyAccessGranted(true);
 		SearchActivity activity = launch();
-		enable(activity);
+		clickPositive(activity, "silence");
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		assertEquals(AudioManager.RINGER_MODE_NORMAL, ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getRingerMode());
 	}

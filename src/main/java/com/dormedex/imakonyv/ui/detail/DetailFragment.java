@@ -106,7 +106,7 @@ public class DetailFragment extends Fragment implements LoaderManager.LoaderCall
 				pager.post(new Runnable() {
 					@Override
 					public void run() {
-						if (pagerAdapter.getCount() > 0) {
+						if (isAdded() && pagerAdapter.getCount() > 0) {
 							onPageSelected(pager.getCurrentItem());
 						}
 					}
