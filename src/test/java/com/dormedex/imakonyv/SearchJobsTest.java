@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -73,8 +74,13 @@ public class SearchJobsTest extends AppTestSupport {
 		SearchActivity activity = startSearch().get();
 		type(activity, "12");
 		assertEquals("[12a|North|Walking Together, 12b|South|Walking Together (short)]", rows(activity).toString());
-		type(activity, "5");
-		assertEquals("[5|trad.|Áldás a háznak]", rows(activity).toString());
+		ListView list = activity.findViewById(android.R.id.list);
+		assertEquals(R.drawable.row_even, shadowOf(list.getAdapter().getView(0, null, list).getBackground()).getCreatedFromResId());
+		assertEquals(R.drawable.row_odd, shadowOf(list.getAdapter().getView(1, null, list).getBackground()).getCreatedFromResId());
+		type(activity, "4");
+		assertEquals("[4|Lowland|The Waiting Ends]", rows(activity).toString());
+		ImageView star = list.getAdapter().getView(0, null, list).findViewById(R.id.ivFavorite);
+		assertEquals(R.drawable.ic_star_small_on, shadowOf(star.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test
