@@ -56,7 +56,7 @@ public class LicenceChecker {
     }
 
     public boolean isReady() {
-        return ready && service != null;
+        return ready;
     }
 
     /**

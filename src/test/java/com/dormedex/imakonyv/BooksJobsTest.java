@@ -39,6 +39,13 @@ public class BooksJobsTest extends AppTestSupport {
 		return books;
 	}
 
+	/** The book list once the server's catalog of four books is merged in. */
+	static BookList openCatalog() throws Exception {
+		BookList books = openBookList();
+		waitUntil(() -> statuses(books).size() == 4);
+		return books;
+	}
+
 	/** Each book id with the status its row shows. */
 	static Map<String, String> statuses(BookList books) {
 		ListView list = books.findViewById(R.id.books);
@@ -52,8 +59,7 @@ public class BooksJobsTest extends AppTestSupport {
 
 	@Test
 	public void bookListMergesInstalledBooksWithTheCatalog() throws Exception {
-		BookList books = openBookList();
-		waitUntil(() -> statuses(books).size() == 4);
+		BookList books = openCatalog();
 		assertEquals("{evn01=Not installed, hrv01=Not installed, kat01=Needs a newer app, vat01=Update available}",
 				new java.util.TreeMap<String, String>(statuses(books)).toString());
 		assertEquals(View.GONE, books.findViewById(R.id.helpMsg).getVisibility());
@@ -106,8 +112,7 @@ public class BooksJobsTest extends AppTestSupport {
 
 	@Test
 	public void buyingABookWithoutLicenceShowsTheStoresUnpaidAnswer() throws Exception {
-		BookList books = openBookList();
-		waitUntil(() -> statuses(books).size() == 4);
+		BookList books = openCatalog();
 		clickBook(books, "evn01");
 		clickPositive(books, "info");
 		assertEquals("The store did not sell evn01 (4)", ShadowToast.getTextOfLatestToast());
@@ -118,8 +123,7 @@ public class BooksJobsTest extends AppTestSupport {
 
 	@Test
 	public void anIncompatibleBookOpensTheStorePage() throws Exception {
-		BookList books = openBookList();
-		waitUntil(() -> statuses(books).size() == 4);
+		BookList books = openCatalog();
 		clickBook(books, "kat01");
 		clickPositive(books, "info");
 		Intent intent = shadowOf(books).getNextStartedActivity();
@@ -129,8 +133,7 @@ public class BooksJobsTest extends AppTestSupport {
 
 	@Test
 	public void anUnlicensedInstalledBookIsUninstalledWhenChosen() throws Exception {
-		BookList books = openBookList();
-		waitUntil(() -> statuses(books).size() == 4);
+		BookList books = openCatalog();
 		clickBook(books, "vat01");
 		assertEquals(books.getString(R.string.book_unlicenced, "vat01"), ShadowToast.getTextOfLatestToast());
 		drainExecutor();
