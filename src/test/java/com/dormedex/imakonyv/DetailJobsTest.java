@@ -82,9 +82,12 @@ public class DetailJobsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void theFirstSongOpensWithItsTitle() throws Exception {
+	public void theFirstSongOpensWithItsTitleAndPagesForward() throws Exception {
 		DetailActivity activity = openSong("1");
 		assertEquals("1 - Morning Has Come", activity.getTitle().toString());
+		// No earlier rows: the empty backward window still hands its loader on.
+		swipe(activity, 5);
+		assertEquals("6 - Stars Over the Stable", activity.getTitle().toString());
 	}
 
 	@Test

@@ -128,8 +128,10 @@ public abstract class CursorFragmentAdapter extends DynamicFragmentAdapter {
 			return POSITION_NONE;
 		}
 
+		// Without a shift the rows may have been loaded anew (a new search, a refresh or changed
+		// data), so the page is built again from them.
 		if (offset == 0) {
-			return POSITION_UNCHANGED;
+			return POSITION_NONE;
 		}
 
 		int newPos = posObj + offset;

@@ -223,8 +223,9 @@ public class SearchCursorController implements LoaderManager.LoaderCallbacks<Cur
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-		// Empty results leave both holders as they were.
-		if (cursor == null || cursor.getCount() <= 0) {
+		// An empty result is bound too: the loader manager closes the cursor that the restarted
+		// loader held, so the holders and directions must move on as for any other result.
+		if (cursor == null) {
 			return;
 		}
 
@@ -259,6 +260,7 @@ public class SearchCursorController implements LoaderManager.LoaderCallbacks<Cur
 		forwardHolder.setCursor(null, true);
 		backwardHolder.setCursor(null, true);
 		currentHolder = null;
+		currentPosition = -1;
 
 		forwardCount = backwardCount = 0;
 		int loaderId = loaderIdFor(true);
@@ -289,6 +291,10 @@ public class SearchCursorController implements LoaderManager.LoaderCallbacks<Cur
 
 	public void refreshAtCurrentPosition() {
 		Cursor wrapCur = getCursor(currentPosition);
+		// With no current row there is nothing to refresh around.
+		if (wrapCur == null || wrapCur.isBeforeFirst() || wrapCur.isAfterLast()) {
+			return;
+		}
 		// Reads the search column as a long; that value restarts the search with this row
 		// included.
 		long colValue = wrapCur.getLong(searchColumnIndex);

@@ -74,4 +74,22 @@ public class PagingRulesTest extends AppTestSupport {
 		settle();
 		assertEquals("11 12 13 14 15", ids(c));
 	}
+
+	@Test
+	public void aNewSearchStartsAfreshAndRefreshNeedsACurrentRow() throws Exception {
+		waitForDatabase();
+		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		SearchCursorController c = new SearchCursorController(activity, 3, "v_songs", CursorFormatter.SUMMARY_COLUMNS, db());
+		c.refreshAtCurrentPosition();
+		c.startSearch("_id", "14", "_id", "_id", null);
+		settle();
+		c.setCurrentPosition(0);
+		settle();
+		c.startSearch("_id", "8", "_id", "_id", null);
+		settle();
+		assertEquals("8 9 10", ids(c));
+		c.setCurrentPosition(0);
+		settle();
+		assertEquals("5 6 7 8 9 10", ids(c));
+	}
 }
