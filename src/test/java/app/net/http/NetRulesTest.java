@@ -59,6 +59,12 @@ public class NetRulesTest extends AppTestSupport {
 		headers.put("Set-Cookie", Collections.singletonList("client=6"));
 		handler.put(uri, headers);
 		assertEquals("{Cookie=[JSESSIONID=1, client=6]}", handler.get(new URI("http://books.test/getBook/a"), new HashMap<String, List<String>>()).toString());
+		headers.put("Set-Cookie", Arrays.asList("flag", "xclient=7"));
+		handler.put(uri, headers);
+		assertEquals("{Cookie=[JSESSIONID=1, client=6, xclient=7]}", handler.get(uri, new HashMap<String, List<String>>()).toString());
+		headers.put("Set-Cookie", Collections.singletonList("client=8"));
+		handler.put(uri, headers);
+		assertEquals("{Cookie=[JSESSIONID=1, xclient=7, client=8]}", handler.get(uri, new HashMap<String, List<String>>()).toString());
 		assertTrue(handler.get(new URI("http://other.test/"), new HashMap<String, List<String>>()).isEmpty());
 	}
 

@@ -29,20 +29,25 @@ public class MemoryCookieHandler extends CookieHandler {
     }
 
     /**
-     * Takes the text before the first '='. A value without '=' makes substring throw
-     * StringIndexOutOfBoundsException.
+     * Takes the text before the first '='. A value without '=' throws IllegalArgumentException,
+     * so put skips it.
      */
     private static String extractName(final String cookie) {
-        return cookie.substring(0, cookie.indexOf("="));
+        final int end = cookie.indexOf("=");
+        if (end < 0) {
+            throw new IllegalArgumentException("Cookie without '=': " + cookie);
+        }
+        return cookie.substring(0, end);
     }
 
     /**
-     * Replaces at most one stored cookie: the first whose name appears anywhere in the new
-     * cookie's text. A stored "id=1" is replaced by "sid=2", since "sid=2" contains "id".
+     * Replaces at most one stored cookie: the first with the new cookie's name. A stored "id=1"
+     * stays beside a new "sid=2".
      */
     private void addCookie(final String cookie, final List<String> cookies) {
+        final String name = extractName(cookie);
         for (final String potentialOldCookie : cookies) {
-            if (cookie.contains(extractName(potentialOldCookie))) {
+            if (name.equals(extractName(potentialOldCookie))) {
                 cookies.remove(potentialOldCookie);
                 // Leaving the loop right after remove keeps the for-each iterator from moving on
                 // over the changed list, which can throw ConcurrentModificationException.
@@ -78,7 +83,7 @@ public class MemoryCookieHandler extends CookieHandler {
     /**
      * Stores the values of every header field whose key is either "Set-Cookie2"
      * or "Set-Cookie" (ignoring case) under the "Cookie" entry of the URI's host.
-     * A stored cookie whose name is contained in a new cookie is replaced by it.
+     * A stored cookie with the name of a new cookie is replaced by it.
      *
      * @param uri             the <tt>URI</tt> for which cookies are presented
      * @param responseHeaders the headers map of an http response.
