@@ -22,6 +22,7 @@ import com.dormedex.imakonyv.ui.search.SearchActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -123,8 +124,13 @@ public class BooksJobsTest extends AppTestSupport {
 
 	@Test
 	public void anIncompatibleBookOpensTheStorePage() throws Exception {
-		BookList books = openCatalog();
-		clickBook(books, "kat01");
+		waitForDatabase();
+		ActivityController<BookList> controller = Robolectric.buildActivity(BookList.class).setup();
+		waitUntil(() -> ((ListView) controller.get().findViewById(R.id.books)).getAdapter() != null && statuses(controller.get()).size() == 4);
+		clickBook(controller.get(), "kat01");
+		// A rotation recreates the info dialog from its arguments.
+		BookList books = controller.recreate().get();
+		settle();
 		clickPositive(books, "info");
 		Intent intent = shadowOf(books).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());

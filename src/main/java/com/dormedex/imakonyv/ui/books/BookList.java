@@ -107,14 +107,15 @@ public class BookList extends SilentModeActivity implements View.OnClickListener
 	    }
 		
 		/**
-		 * Title and message ids are read here, so they are set as soon as newInstance attaches the
-		 * arguments.
+		 * Title and message ids and the book are read here, so they are set as soon as newInstance
+		 * attaches the arguments, and again when the system recreates the dialog from them.
 		 */
 		@Override
 	    public void setArguments(Bundle args) {
 	        super.setArguments(args);
 	        messageId = args.getInt("messageId");
 	        titleId = args.getInt("mDlgTitleId");
+	        book = args.getParcelable("book");
 	    }
 		
 	}
