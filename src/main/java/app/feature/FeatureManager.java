@@ -3,6 +3,7 @@ package app.feature;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.util.Log;
 
 import app.billing.Inventory;
@@ -29,7 +30,7 @@ public class FeatureManager extends DbComponent<SQLiteDatabase> {
   }
 
   /**
-   * Relies on the same name test as isOnMainThread, so any thread named with "main" throws.
+   * Throws on the thread of the main looper.
    */
   public static void throwIfOnMainThread() {
     if (isOnMainThread()) {
@@ -38,8 +39,7 @@ public class FeatureManager extends DbComponent<SQLiteDatabase> {
   }
 
   public static boolean isOnMainThread() {
-    String threadName = Thread.currentThread().getName();
-    return threadName.contains("main");
+    return Looper.myLooper() == Looper.getMainLooper();
   }
 
   /**

@@ -1,6 +1,7 @@
 package app.feature;
 
 import android.os.Handler;
+import android.os.Looper;
 
 public abstract class InstallCallback {
   private final Handler handler;
@@ -10,11 +11,10 @@ public abstract class InstallCallback {
   }
 
   /**
-   * Decides by thread name only: any thread whose name contains "main" counts as the main thread.
+   * True on the thread of the main looper.
    */
   public static boolean isOnMainThread() {
-    String threadName = Thread.currentThread().getName();
-    return threadName.contains("main");
+    return Looper.myLooper() == Looper.getMainLooper();
   }
 
   public abstract void onInstallFinished(String packageName);

@@ -55,6 +55,7 @@ public class ScaleGestureHandler {
 		case MotionEvent.ACTION_CANCEL:
 			// Cancel calls onScaleEnd even when no scale began.
 			scaleState = 0;
+			scaling = false;
 
 			view.getParent().requestDisallowInterceptTouchEvent(false);
 			listener.onScaleEnd();

@@ -17,7 +17,7 @@ import com.dormedex.imakonyv.ui.MainApplication;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -76,8 +76,10 @@ public class Book implements Parcelable {
 			File fileDir = cxt.getDir("icons", Context.MODE_PRIVATE);
 			File iconStream = new File(fileDir.getAbsolutePath(), iconFile);
 			try {
-				icon = new BitmapDrawable(cxt.getResources(), new FileInputStream(iconStream));
-			} catch (FileNotFoundException e) {
+				FileInputStream in = new FileInputStream(iconStream);
+				icon = new BitmapDrawable(cxt.getResources(), in);
+				in.close();
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
