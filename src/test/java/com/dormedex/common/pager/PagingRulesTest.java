@@ -49,11 +49,16 @@ public class PagingRulesTest extends AppTestSupport {
 		return sb.toString().trim();
 	}
 
-	@Test
-	public void controllerLoadsWindowsBackwardsAndStopsAtTheEnds() throws Exception {
+	/** A controller over the songs view with windows of three rows, once the database is open. */
+	static SearchCursorController controller() throws Exception {
 		waitForDatabase();
 		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-		SearchCursorController c = new SearchCursorController(activity, 3, "v_songs", CursorFormatter.SUMMARY_COLUMNS, db());
+		return new SearchCursorController(activity, 3, "v_songs", CursorFormatter.SUMMARY_COLUMNS, db());
+	}
+
+	@Test
+	public void controllerLoadsWindowsBackwardsAndStopsAtTheEnds() throws Exception {
+		SearchCursorController c = controller();
 		c.startSearch("_id", "14", "_id", "_id", null);
 		settle();
 		assertEquals("14 15", ids(c));
@@ -77,9 +82,7 @@ public class PagingRulesTest extends AppTestSupport {
 
 	@Test
 	public void aNewSearchStartsAfreshAndRefreshNeedsACurrentRow() throws Exception {
-		waitForDatabase();
-		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-		SearchCursorController c = new SearchCursorController(activity, 3, "v_songs", CursorFormatter.SUMMARY_COLUMNS, db());
+		SearchCursorController c = controller();
 		c.refreshAtCurrentPosition();
 		c.startSearch("_id", "14", "_id", "_id", null);
 		settle();
