@@ -1,5 +1,7 @@
 package app.csv;
 
+import au.com.bytecode.opencsv.CSVParser;
+
 import java.io.BufferedReader;
 import java.io.Closeable;
 import java.io.IOException;
@@ -10,7 +12,7 @@ public class CsvReader implements Closeable {
   private boolean hasMore = true;
   private int skipLines;
   private boolean headerSkipped;
-  private CsvLineParser parser;
+  private CSVParser parser;
 
   public CsvReader(Reader reader, char separator, char quoteChar, char escapeChar, int skipLines, boolean strictQuotes) {
     this(reader, separator, quoteChar, escapeChar, skipLines, strictQuotes, true);
@@ -22,7 +24,7 @@ public class CsvReader implements Closeable {
    */
   public CsvReader(Reader reader, char separator, char quoteChar, char escapeChar, int line, boolean strictQuotes, boolean ignoreLeadingWhiteSpace) {
     this.reader = new BufferedReader(reader);
-    this.parser = new CsvLineParser(separator, quoteChar, escapeChar, strictQuotes, ignoreLeadingWhiteSpace);
+    this.parser = new CSVParser(separator, quoteChar, escapeChar, strictQuotes, ignoreLeadingWhiteSpace);
     this.skipLines = line;
   }
 
@@ -70,7 +72,7 @@ public class CsvReader implements Closeable {
       }
 
       // Pass the line we read to the parser.
-      String[] expectedValidLines = this.parser.parseLine(line);
+      String[] expectedValidLines = this.parser.parseLineMulti(line);
 
       // If we got any usable records out of the parser, then we should copy it
       // into the larger list.
@@ -94,7 +96,7 @@ public class CsvReader implements Closeable {
       }
 
       // If the last line didn't need a further read, then we can bail out here.
-      if (!this.parser.needsMoreLines()) {
+      if (!this.parser.isPending()) {
         return linesFound;
       }
     }
