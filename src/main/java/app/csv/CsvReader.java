@@ -56,7 +56,7 @@ public class CsvReader implements Closeable {
    * Returns the fields of one record, reading more lines only while the parser reports an open
    * multi-line value. Returns null when input ends before any field was produced.
    */
-  public String[] readAll() throws IOException {
+  public String[] readNext() throws IOException {
     String[] linesFound = null;
 
     // As long as we have more data, we have to keep going.  We use an infinite

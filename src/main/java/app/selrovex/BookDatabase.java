@@ -66,7 +66,7 @@ public class BookDatabase extends DbComponent<SQLiteDatabase>
             // nextLine[] is an array of values from the line
 
             Log.d("DBImpEx", "Import started. book=" + fileName);
-            while ((nextLine = book.readAll()) != null)
+            while ((nextLine = book.readNext()) != null)
             {
                 int len = nextLine.length;
                 if (len != 18)
