@@ -124,7 +124,7 @@ public class FeatureManager extends DbComponent<SQLiteDatabase> {
   }
 
   @Override
-  public String getName2() {
+  public String getComponentName() {
     return "FeatureModule";
   }
 

@@ -330,7 +330,7 @@ public class BookDatabase extends DbComponent<SQLiteDatabase>
     }
 
     @Override
-    public String getName2()
+    public String getComponentName()
     {
         return "SelroVexModule";
     }

@@ -68,7 +68,7 @@ public class SongModule extends DbComponent<SQLiteDatabase> {
     }
 
     @Override
-    public String getName2() {
+    public String getComponentName() {
         return "SongModule";
     }
 

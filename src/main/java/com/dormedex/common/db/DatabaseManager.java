@@ -105,8 +105,8 @@ public abstract class DatabaseManager<T> {
 	
 	public void addComponent(DbComponent<T> component) {
 		if(component == null) return;
-		// A later component with the same getName2 replaces the earlier one in this map.
-		components.put(component.getName2(), component);
+		// A later component with the same getComponentName replaces the earlier one in this map.
+		components.put(component.getComponentName(), component);
 		if(database != null) {
 			database.addSchema(component.getSchema());
 		}

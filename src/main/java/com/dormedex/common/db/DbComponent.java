@@ -1,7 +1,7 @@
 package com.dormedex.common.db;
 
 /**
- * Registered in a DatabaseManager under getName2; its schema is added to the database.
+ * Registered in a DatabaseManager under getComponentName; its schema is added to the database.
  */
 abstract public class DbComponent<T> {
 	protected Schema<T> schema;
@@ -26,7 +26,7 @@ abstract public class DbComponent<T> {
 		
 	}
 
-	abstract public String getName2();
+	abstract public String getComponentName();
 
 	public Schema<T> getSchema(){
 		return schema;
