@@ -98,8 +98,8 @@ public class SelroVexHelper extends AsyncDbController<SQLiteDatabase> {
      * Casts the manager to SQLiteManager. A manager of any other type throws ClassCastException
      * here.
      */
-    public SearchCursorController requestPermissions(final FragmentActivity fragmentActivity, final int pid,  final String pkg, final String[] args) {
-        return ((SQLiteManager)getDatabase()).newCursorLoader(fragmentActivity,pid,pkg,args);
+    public SearchCursorController newCursorLoader(final FragmentActivity fragmentActivity, final int pageSize,  final String table, final String[] projection) {
+        return ((SQLiteManager)getDatabase()).newCursorLoader(fragmentActivity,pageSize,table,projection);
     }
 
     public SqlCursorLoader queryData(final Context context, final String table, final String[] projection, final String selection, final String[] selectionArgs, final String orderBy, final String limit) {

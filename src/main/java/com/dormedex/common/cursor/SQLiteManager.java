@@ -101,11 +101,11 @@ public abstract class SQLiteManager implements Database<SQLiteDatabase, Cursor> 
 		}
 	}
 
-	public SearchCursorController newCursorLoader(FragmentActivity activity, int loaderIndex, String match, String[] args) {
+	public SearchCursorController newCursorLoader(FragmentActivity activity, int pageSize, String table, String[] projection) {
 		// Returns null unless the database is open.
 		if (getState() != Database.State.OPEN)
 			return null;
-		return new SearchCursorController(activity, loaderIndex, match, args, database);
+		return new SearchCursorController(activity, pageSize, table, projection, database);
 	}
 
 	public SqlCursorLoader newQuery(Context context, String table, String[] projection, String selection, String[] selectionArgs, String sortOrder,

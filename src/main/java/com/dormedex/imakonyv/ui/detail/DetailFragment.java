@@ -77,7 +77,7 @@ public class DetailFragment extends Fragment implements LoaderManager.LoaderCall
 		SelroVexHelper helper = SelroVexHelper.getInstance(getActivity());
 		songModule = (SongModule)helper.getComponent("SongModule");
 		
-		final SearchCursorController c = helper.requestPermissions(getActivity(), 6, state.table, CursorFormatter.SUMMARY_COLUMNS);
+		final SearchCursorController c = helper.newCursorLoader(getActivity(), 6, state.table, CursorFormatter.SUMMARY_COLUMNS);
 		
 		pagerAdapter = new DetailPagerAdapter(getActivity()
 				.getSupportFragmentManager(), c);
