@@ -100,7 +100,7 @@ public class BookDatabase extends DbComponent<SQLiteDatabase>
                 }
                 else
                 {
-                    if (("x".equals(nextLine[0])) == false) // not
+                    if (!"x".equals(nextLine[0])) // not
                     // deleted!!
                     {
 
@@ -272,7 +272,7 @@ public class BookDatabase extends DbComponent<SQLiteDatabase>
                     break;
                 }
             }
-            if (found == false)
+            if (!found)
             {
                 existingBooks.add(book);
             }
@@ -357,11 +357,9 @@ public class BookDatabase extends DbComponent<SQLiteDatabase>
 
     public SqlCursorLoader buildBookTable(Context context)
     {
-        SqlCursorLoader loader = new SqlCursorLoader(context, "books",
+        return new SqlCursorLoader(context, "books",
                 BOOK_COLUMNS, null, null,
                 null, null, schema.getDatabase());
-
-        return loader;
     }
 
 

@@ -38,8 +38,7 @@ public class SongModule extends DbComponent<SQLiteDatabase> {
         super.setManager(manager);
 
         // Throws if no component named "SelroVexModule" is registered with the manager.
-        BookDatabase selroVexModule = (BookDatabase) manager.getComponent("SelroVexModule");
-        if(selroVexModule==null){
+        if(manager.getComponent("SelroVexModule")==null){
             throw new RuntimeException("SelroVexModule not registered");
         }
     }

@@ -40,7 +40,6 @@ public abstract class BaseClient
         con.setDoOutput(true);
 
         StringBuilder content = new StringBuilder(100);
-        content.setLength(0);
 
         for (String key : params.keySet())
         {

@@ -55,7 +55,7 @@ public class BookListLoader extends FileContentLoader<List<Book>>
 					+ jsonBooks.length());
 			for (int i = 0; i < jsonBooks.length(); i++)
 			{
-				JSONObject bookObj = (JSONObject) jsonBooks.getJSONObject(i);
+				JSONObject bookObj = jsonBooks.getJSONObject(i);
 				Book book = Book.fromJson(this.getContext(), bookObj);
 				books.add(book);
 			}

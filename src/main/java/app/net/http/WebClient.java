@@ -66,12 +66,11 @@ public class WebClient extends BaseClient
 		String key = name + "=";
 		int startOffset = 0;
 		String result = null;
-		String value = val;
-		if (value.contains(key))
+		if (val.contains(key))
 		{
-			startOffset = value.indexOf(key) + key.length();
-			int stop = value.indexOf(";", startOffset);
-			result = value.substring(startOffset, stop >= 0 ? stop : val
+			startOffset = val.indexOf(key) + key.length();
+			int stop = val.indexOf(";", startOffset);
+			result = val.substring(startOffset, stop >= 0 ? stop : val
 					.length());
 		}
 
@@ -179,10 +178,7 @@ public class WebClient extends BaseClient
 
 		return new ConnectionTask()
 		{
-			String urlString;
-			{
-				urlString = baseUrl + "getBook/" + bookId;
-			}
+			String urlString = baseUrl + "getBook/" + bookId;
 
 			private HttpURLConnection connect(URL url) throws IOException
 			{
@@ -227,7 +223,7 @@ public class WebClient extends BaseClient
 					// Forces the request so that getURL reports where the redirects ended.
 					con.getInputStream();
 					// redirected elsewhere: pick up the cookies and connect again
-					if (con.getURL().getPath().contains("getBook/" + bookId) == false)
+					if (!con.getURL().getPath().contains("getBook/" + bookId))
 					{
 						applyCookies(uri, con);
 						con.disconnect();

@@ -171,8 +171,6 @@ public abstract class CursorTreeAdapter extends BaseExpandableListAdapter implem
 	 * otherwise TextViews get the text, ImageViews an image, and any other view type throws.
 	 */
 	public void bindView(View view, Context context, Cursor cursor, int[] bindTo, int[] from, SimpleCursorAdapter.ViewBinder binder) {
-		final SimpleCursorAdapter.ViewBinder theViewBinder = binder;
-    	
         final int count = bindTo.length;
         
         for (int i = 0; i < count; i++) {
@@ -181,8 +179,8 @@ public abstract class CursorTreeAdapter extends BaseExpandableListAdapter implem
                 boolean bound = false;
                 final String columnValue = cursor.getString(from[i]);
                 String textValue = columnValue != null ? columnValue : "";
-                if (theViewBinder != null) {
-                	bound = theViewBinder.setViewValue(v, cursor, from[i]);
+                if (binder != null) {
+                	bound = binder.setViewValue(v, cursor, from[i]);
                 }
                 
                 if (!bound) {

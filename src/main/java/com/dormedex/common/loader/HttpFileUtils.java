@@ -68,7 +68,6 @@ public class HttpFileUtils {
 	public final File downloadFile(ConnectionTask source, String path, Handler handler) {
 		File downloadedFile = null;
 		try {
-			System.currentTimeMillis();
 			downloadedFile = File.createTempFile("downloaded_", null, new File(path));
 			BufferedInputStream in = new BufferedInputStream(source.getStream());
 			BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(downloadedFile));

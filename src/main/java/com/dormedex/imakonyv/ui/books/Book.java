@@ -71,7 +71,7 @@ public class Book implements Parcelable {
 	private static Drawable loadIcon(Context cxt, String iconFile)
 	{
 		Drawable icon = null;
-		if (iconFile != null && (iconFile.equals("null") == false))
+		if (iconFile != null && !iconFile.equals("null"))
 		{
 			File fileDir = cxt.getDir("icons", Context.MODE_PRIVATE);
 			File iconStream = new File(fileDir.getAbsolutePath(), iconFile);

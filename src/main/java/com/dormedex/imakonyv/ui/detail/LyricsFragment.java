@@ -42,7 +42,7 @@ public class LyricsFragment extends Fragment {
 
 	public long getRowId() {
 		return getArguments().getLong("rowId");
-	};
+	}
 
 	@Override
 	public View onCreateView(LayoutInflater inf, ViewGroup parent, Bundle savedInstanceState) {

@@ -166,7 +166,7 @@ public class SearchFragment extends ListFragment implements
 
 		// Treated as dual-pane whenever a fragment with id searchfr is found in the calling
 		// activity.
-		boolean isDualPane = (SearchFragment) context.getSupportFragmentManager()
+		boolean isDualPane = context.getSupportFragmentManager()
 				.findFragmentById(R.id.searchfr) != null;
 
 		openRowInPane(context, rowId, table, isDualPane);
@@ -465,7 +465,7 @@ public class SearchFragment extends ListFragment implements
 
 		};
 
-		groupAdapter.setGroupViewBinder((new SimpleCursorAdapter.ViewBinder() {
+		groupAdapter.setGroupViewBinder(new SimpleCursorAdapter.ViewBinder() {
 
 			@Override
 			public boolean setViewValue(View view, Cursor cursor,
@@ -481,7 +481,7 @@ public class SearchFragment extends ListFragment implements
 				return true;
 			}
 
-		}));
+		});
 		groupAdapter.setChildViewBinder(binder);
 
 		SharedPreferences prefs = PreferenceManager
@@ -661,8 +661,6 @@ public class SearchFragment extends ListFragment implements
 		default:
 			break;
 		}
-
-		isResumed();
 	}
 
 	@SuppressLint("NewApi")

@@ -49,9 +49,9 @@ public class SearchLoaderFactory {
 		String[] selectionArgs = new String[values.size()];
 
 		if (clauses.size() > 0) {
-			selectionArgs[0] = (String) values.get(0);
+			selectionArgs[0] = values.get(0);
 			for (int i = 1; i < clauses.size(); i++)
-				selectionArgs[i] = (String) values.get(i);
+				selectionArgs[i] = values.get(i);
 
 		}
 
@@ -71,9 +71,9 @@ public class SearchLoaderFactory {
 		// clauses gives "".
 		StringBuffer sb = new StringBuffer(500);
 		if (clauses.size() > 0) {
-			sb.append((String) clauses.get(0));
+			sb.append(clauses.get(0));
 			for (int i = 1; i < clauses.size(); i++)
-				sb.append(" AND ").append((String) clauses.get(i));
+				sb.append(" AND ").append(clauses.get(i));
 		}
 		return sb.toString();
 	}
