@@ -72,7 +72,7 @@ public class BookDatabase extends DbComponent<SQLiteDatabase>
                 if (len != 18)
                 {
                     Log.d("DBImpEx", "Skipping line=" + Arrays.toString(nextLine)
-                            + " becaouse of length != 18: " + len);
+                            + " because of length != 18: " + len);
                     continue;
                 }
 
@@ -288,10 +288,10 @@ public class BookDatabase extends DbComponent<SQLiteDatabase>
     {
         schema.onStatus(dest, fileName);
         SelroVexModule.deleteBook(dest, fileName);
-        int status2 = importBooks(dest, book, fileName);
+        int status = importBooks(dest, book, fileName);
         schema.onClose(dest);
         SelroVexModule.rebuildTags(dest, fileName);
-        return status2;
+        return status;
     }
 
     public static BookListLoader createSyncer(Context context)
@@ -341,18 +341,18 @@ public class BookDatabase extends DbComponent<SQLiteDatabase>
      */
     public int importStream(InputStream stream, String bookId, boolean locked)
     {
-        int status2 = 0;
+        int status = 0;
         if (stream != null)
         {
             SQLiteDatabase dest = schema.getDatabase();
             getManager().setState(Database.State.BUSY, "Importing book:" + bookId, locked);
-            status2 = importBookData(dest, new CsvReader(new InputStreamReader(stream), ',', '"',
+            status = importBookData(dest, new CsvReader(new InputStreamReader(stream), ',', '"',
                     1), bookId);
             // The flag passed here records whether the import succeeded.
-            getManager().setState(Database.State.OPEN, null, status2 == 0);
+            getManager().setState(Database.State.OPEN, null, status == 0);
         }
 
-        return status2;
+        return status;
     }
 
     public SqlCursorLoader buildBookTable(Context context)

@@ -16,11 +16,11 @@ public abstract class BaseClient
 {
 
     /**
-     * When settings is true, a process-wide cookie handler is installed if none exists yet.
+     * When withCookies is true, a process-wide cookie handler is installed if none exists yet.
      */
-    public BaseClient(boolean settings)
+    public BaseClient(boolean withCookies)
     {
-        if (settings)
+        if (withCookies)
         {
             enableCookies();
         }

@@ -86,9 +86,9 @@ public class WebClient extends BaseClient
 	private void readCookies(HttpURLConnection con)
 	{
 		Log.d("WSClient", "Manual cookie handling: get");
-		for (String key2 : con.getHeaderFields().keySet())
+		for (String headerName : con.getHeaderFields().keySet())
 		{
-			List<String> strings = con.getHeaderFields().get(key2);
+			List<String> strings = con.getHeaderFields().get(headerName);
 			for (String value : strings)
 			{
 				{
@@ -239,10 +239,10 @@ public class WebClient extends BaseClient
 					e.printStackTrace();
 					throw new IOException(e.getMessage());
 				}
-				catch (URISyntaxException e1)
+				catch (URISyntaxException e)
 				{
-					e1.printStackTrace();
-					throw new IOException(e1.getMessage());
+					e.printStackTrace();
+					throw new IOException(e.getMessage());
 				}
 			}
 		};

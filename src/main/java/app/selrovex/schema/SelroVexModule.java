@@ -57,11 +57,11 @@ public class SelroVexModule extends SQLiteSchema{
         return "selrovex";
     }
 
-    public static final void rebuildTags(SQLiteDatabase db, String urn){
+    public static final void rebuildTags(SQLiteDatabase db, String bookId){
         // Each tags value is a comma-separated list. For example, "Easter, Joy" and "Joy" give two
         // tag rows: Easter and Joy.
-        Cursor c = db.rawQuery("SELECT DISTINCT tags FROM songs WHERE bookId=?",new String[]{urn});
-        ArrayList<String> _tags = new ArrayList<>(500);
+        Cursor c = db.rawQuery("SELECT DISTINCT tags FROM songs WHERE bookId=?",new String[]{bookId});
+        ArrayList<String> tags = new ArrayList<>(500);
         while(c.moveToNext()){
             String t = c.getString(0);
             // Songs with NULL tags add nothing.
@@ -71,9 +71,9 @@ public class SelroVexModule extends SQLiteSchema{
             String[] vals = t.split(",");
             int j=0;
             for(;j<vals.length;j++){
-                String s_tag = StringHelper.normalize(vals[j].trim());
-                if(!_tags.contains(s_tag)){
-                    _tags.add(s_tag);
+                String tag = StringHelper.normalize(vals[j].trim());
+                if(!tags.contains(tag)){
+                    tags.add(tag);
                 }
             }
         }
@@ -84,25 +84,25 @@ public class SelroVexModule extends SQLiteSchema{
         // them.
         ContentValues values = new ContentValues();
         int i=0;
-        for(;i<_tags.size();i++){
+        for(;i<tags.size();i++){
             values.clear();
-            values.put("tags",_tags.get(i));
-            values.put("bookId",urn);
+            values.put("tags",tags.get(i));
+            values.put("bookId",bookId);
             db.insert("tags",null,values);
         }
     }
 
-    public static final void deleteBook(SQLiteDatabase db, String urn){
+    public static final void deleteBook(SQLiteDatabase db, String bookId){
         for(int i=0;i<deleteSql.length;i++){
             // The same bookId is bound to every delete. No transaction is opened here.
-            db.execSQL(deleteSql[i],new String[]{urn});
+            db.execSQL(deleteSql[i],new String[]{bookId});
         }
     }
 
     @Override
-    public void onStatus(SQLiteDatabase db, String state) {
+    public void onStatus(SQLiteDatabase db, String bookId) {
         for(int i=0;i<tempTableSql.length;i++){
-            db.execSQL(tempTableSql[i],new String[]{state});
+            db.execSQL(tempTableSql[i],new String[]{bookId});
         }
     }
 

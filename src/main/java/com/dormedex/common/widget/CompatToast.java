@@ -54,7 +54,7 @@ public class CompatToast extends Toast {
 		} catch (ClassCastException e) {
 			// A view of any other type is logged, not thrown.
 			Log.e("Toast",
-					"This Toast was not created with IcsToast.makeText",
+					"This Toast was not created with CompatToast.makeText",
 					e);
 		}
 	}

@@ -155,8 +155,8 @@ public abstract class SilentModeActivity extends AppCompatActivity {
         if (busy) {
             if (fm.findFragmentByTag("silence") != null) return;
             if (this.busy) return;
-            ProgressMessageDialog fragment1 = ProgressMessageDialog.newInstance(message);
-            fragment1.show(ft, "progress");
+            ProgressMessageDialog dialog = ProgressMessageDialog.newInstance(message);
+            dialog.show(ft, "progress");
         } else {
             ft.commit();
         }
@@ -207,8 +207,8 @@ public abstract class SilentModeActivity extends AppCompatActivity {
         // Set before showing, so progress dialogs stay suppressed until SilentModeDialog detaches.
         busy = true;
 
-        DialogFragment fragment1 = new SilentModeDialog();
-        fragment1.show(ft, "silence");
+        DialogFragment dialog = new SilentModeDialog();
+        dialog.show(ft, "silence");
     }
 
     public void suggestSilentMode() {
@@ -245,7 +245,7 @@ public abstract class SilentModeActivity extends AppCompatActivity {
         // dialog below.
         suggestSilentMode();
         IntentFilter filter = new IntentFilter("DB_STATUS_BROADCAST");
-        LocalBroadcastManager.getInstance(this).registerReceiver((receiver), filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
         DatabaseManager manager = SelroVexHelper.getInstance(this);
         if (manager.getState() != Database.State.OPEN) {
             setBusyState(true, manager.getMessage());

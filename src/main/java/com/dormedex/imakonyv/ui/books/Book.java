@@ -74,9 +74,9 @@ public class Book implements Parcelable {
 		if (iconFile != null && !iconFile.equals("null"))
 		{
 			File fileDir = cxt.getDir("icons", Context.MODE_PRIVATE);
-			File iconStream = new File(fileDir.getAbsolutePath(), iconFile);
+			File iconPath = new File(fileDir.getAbsolutePath(), iconFile);
 			try {
-				FileInputStream in = new FileInputStream(iconStream);
+				FileInputStream in = new FileInputStream(iconPath);
 				icon = new BitmapDrawable(cxt.getResources(), in);
 				in.close();
 			} catch (IOException e) {

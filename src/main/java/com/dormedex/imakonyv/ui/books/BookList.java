@@ -65,13 +65,13 @@ public class BookList extends SilentModeActivity implements View.OnClickListener
 		private int messageId;
 		private int titleId;
 		
-		public static BookInfoDialog newInstance(int mDlgTitleId, int messageId, Book book)
+		public static BookInfoDialog newInstance(int titleId, int messageId, Book book)
 		{
 			BookInfoDialog f = new BookInfoDialog();
 			f.setBook(book);
 			Bundle args = new Bundle();
 			args.putInt("messageId", messageId);
-			args.putInt("mDlgTitleId", mDlgTitleId);
+			args.putInt("mDlgTitleId", titleId);
 			args.putParcelable("book", book);			
 			f.setArguments(args);
 			return f;
@@ -125,7 +125,7 @@ public class BookList extends SilentModeActivity implements View.OnClickListener
      * transaction. show() commits the transaction itself, so commit is called only when no new
      * dialog is shown.
      */
-    private void showBookInfo(boolean on, int mDlgTitleId, int messageId, Book book, int container) {
+    private void showBookInfo(boolean on, int titleId, int messageId, Book book, int container) {
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         // Remove any dialog already shown
         Fragment prev = getSupportFragmentManager().findFragmentByTag("info");
@@ -138,7 +138,7 @@ public class BookList extends SilentModeActivity implements View.OnClickListener
 	        // Back then reverses the transaction and closes the dialog.
 	        ft.addToBackStack(null);
 	
-	        BookInfoDialog newFragment = BookInfoDialog.newInstance(mDlgTitleId, messageId, book);
+	        BookInfoDialog newFragment = BookInfoDialog.newInstance(titleId, messageId, book);
 	        	                    
 	        newFragment.show(ft, "info");
 		}
@@ -264,14 +264,14 @@ public class BookList extends SilentModeActivity implements View.OnClickListener
 		}
 
 		@Override
-		public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
+		public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 			Log.d("BookList", "Refreshing books from DB");
 			return selroVexModule.buildBookTable(BookList.this);
 		}
 
 		@Override
 		public void onLoaderReset(
-				android.support.v4.content.Loader<Cursor> arg0) {
+				android.support.v4.content.Loader<Cursor> loader) {
 		}
 
 	}
@@ -293,13 +293,13 @@ public class BookList extends SilentModeActivity implements View.OnClickListener
 
 		@Override
 		public android.support.v4.content.Loader<List<Book>> onCreateLoader(
-				int arg0, Bundle arg1) {
+				int id, Bundle args) {
 
 			return BookDatabase.createSyncer(BookList.this);
 		}
 
 		@Override
-		public void onLoaderReset(android.support.v4.content.Loader<List<Book>> arg0) {
+		public void onLoaderReset(android.support.v4.content.Loader<List<Book>> loader) {
 		}
 	}
 

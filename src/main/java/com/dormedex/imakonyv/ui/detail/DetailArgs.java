@@ -10,13 +10,13 @@ public class DetailArgs {
 	 public long rowId;
 	 public String colNotNull, bookId;
 
-		public DetailArgs(String table, long rowId, String searchColName, String searchColValue, String orderColName, String order, String bookId) {
+		public DetailArgs(String table, long rowId, String searchColName, String searchColValue, String orderColName, String colNotNull, String bookId) {
 			this.table = table;
 			this.rowId = rowId;
 			this.searchColName = searchColName;
 			this.searchColValue = searchColValue;
 			this.orderColName = orderColName;
-			this.colNotNull = order;
+			this.colNotNull = colNotNull;
 			this.bookId = bookId; 
 		}
 		

@@ -20,7 +20,7 @@ public class LyricsFragment extends Fragment {
 	 * matches only after whitespace, e.g. " 2." becomes "<br/><br/>2.", dropping the space.
 	 */
 	private static Pattern newlinePattern = Pattern.compile("[ ]*\n"),
-			basePattern = Pattern.compile("<b>([^<>]*)</b>"),
+			boldPattern = Pattern.compile("<b>([^<>]*)</b>"),
 			smallPattern = Pattern.compile("<small>([^<>]*)</small>"),
 			numberPattern = Pattern.compile("\\s(\\d{1,2}\\.)");
 	private PopupWindow popup;
@@ -60,7 +60,7 @@ public class LyricsFragment extends Fragment {
 		text = newlinePattern.matcher(text).replaceAll("<br/>");
 
 		
-		text = basePattern.matcher(text).replaceAll("<b><font color=\"#76CC76\">$1</font></b>");
+		text = boldPattern.matcher(text).replaceAll("<b><font color=\"#76CC76\">$1</font></b>");
 
 		// change color of small text
 		text = smallPattern

@@ -446,15 +446,15 @@ public class SearchFragment extends ListFragment implements
 
 				// Children of a tag group are songs whose tags column contains the group's tag as
 				// a substring.
-				String[] selectioArgs = new String[] { "%"
+				String[] selectionArgs = new String[] { "%"
 						+ args.getString("tag") + "%" };
 
 				// Same sort orders as SearchLoaderFactory, read from searchState each time a group
 				// loads.
-				String sortMode = (searchState.sortMode == R.id.action_sort_title) ? "title ASC"
+				String sortOrder = (searchState.sortMode == R.id.action_sort_title) ? "title ASC"
 						: "num_id ASC, subId1 COLLATE LOCALIZED ASC";
 				return songModule.querySongs(getActivity(),
-						SearchResultViewBinder.projection, "tags LIKE ?", selectioArgs, sortMode, null);
+						SearchResultViewBinder.projection, "tags LIKE ?", selectionArgs, sortOrder, null);
 			}
 
 			@Override
@@ -773,8 +773,8 @@ public class SearchFragment extends ListFragment implements
 		if (searchState.sortMode != -1) {
 			MenuItem item = menu.findItem(searchState.sortMode);
 			Drawable icon = item.getIcon();
-			MenuItem mm = menu.findItem(R.id.action_sort);
-			mm.setIcon(icon);
+			MenuItem sortItem = menu.findItem(R.id.action_sort);
+			sortItem.setIcon(icon);
 		}
 
 		// Favorites mode is reapplied only for state restored from a bundle, once the menu exists.
