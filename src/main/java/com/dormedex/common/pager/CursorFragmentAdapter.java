@@ -64,10 +64,10 @@ public abstract class CursorFragmentAdapter extends DynamicFragmentAdapter {
 
 	public void search(String searchColumn, String startId,
 			String sortColumn, String selectionColumn,
-			String publicSearchQuery) {
+			String extraSelection) {
 		if (controller != null) {
 			controller.startSearch(searchColumn, startId, sortColumn,
-					selectionColumn, publicSearchQuery);
+					selectionColumn, extraSelection);
 		}
 	}
 

@@ -234,7 +234,7 @@ public class SearchCursorController implements LoaderManager.LoaderCallbacks<Cur
 
 	public void startSearch(String initialSearchColumn, String initialSearchValue,
 			String sortOrder, String notNullSearchColumn,
-			String publicSearchQuery) {
+			String extraSelection) {
 		searchColumnIndex = indexOfColumn(initialSearchColumn);
 
 		if (searchColumnIndex == -1) {
@@ -246,7 +246,7 @@ public class SearchCursorController implements LoaderManager.LoaderCallbacks<Cur
 			notNullColumnIndex = 0;
 		}
 
-		extraSelection = publicSearchQuery;
+		this.extraSelection = extraSelection;
 		sortColumn = sortOrder;
 		notNullColumn = notNullSearchColumn;
 		searchColumn = projection[searchColumnIndex];
