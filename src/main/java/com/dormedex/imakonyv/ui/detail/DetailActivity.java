@@ -17,7 +17,7 @@ public class DetailActivity extends SilentModeActivity {
 	 * Sets the slide transition for the exit that was just started. Call it right after finish()
 	 * or super.onBackPressed().
 	 */
-	private void dismissProgress() {
+	private void setExitAnimation() {
 		overridePendingTransition(R.anim.push_right_out, R.anim.push_right_in);
 	}
 	
@@ -29,7 +29,7 @@ public class DetailActivity extends SilentModeActivity {
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
-		dismissProgress();
+		setExitAnimation();
 	}
 	
    // OS Lifecycle	
@@ -66,7 +66,7 @@ public class DetailActivity extends SilentModeActivity {
 		switch (item.getItemId()) {
 			case android.R.id.home:
 				finish();
-				dismissProgress();
+				setExitAnimation();
 				return true;
 
 		}
