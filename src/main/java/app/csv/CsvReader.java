@@ -57,7 +57,7 @@ public class CsvReader implements Closeable {
    * multi-line value. Returns null when input ends before any field was produced.
    */
   public String[] readNext() throws IOException {
-    String[] linesFound = null;
+    String[] fields = null;
 
     // As long as we have more data, we have to keep going.  We use an infinite
     // loop here, because we simply need to bail out when there is no more data.
@@ -68,36 +68,36 @@ public class CsvReader implements Closeable {
       // If there isn't any more data, then we are done.  Just return whatever
       // we've reached so far.
       if (!(hasMore)) {
-        return linesFound;
+        return fields;
       }
 
       // Pass the line we read to the parser.
-      String[] expectedValidLines = this.parser.parseLineMulti(line);
+      String[] lineFields = this.parser.parseLineMulti(line);
 
       // If we got any usable records out of the parser, then we should copy it
       // into the larger list.
-      if (expectedValidLines.length > 0) {
+      if (lineFields.length > 0) {
         // See if this is the first thing we've listed.  If so, just assign the
         // list.
-        if (linesFound == null) {
-          linesFound = expectedValidLines;
+        if (fields == null) {
+          fields = lineFields;
         } else {
           // We really have to copy this over by hand unfortunately.
-          String[] temp = new String[linesFound.length + expectedValidLines.length];
+          String[] temp = new String[fields.length + lineFields.length];
 
           // Copy over the previous lines
-          System.arraycopy(linesFound, 0, temp, 0, linesFound.length);
+          System.arraycopy(fields, 0, temp, 0, fields.length);
 
           // Now copy over the new lines
-          System.arraycopy(expectedValidLines, 0, temp, linesFound.length, expectedValidLines.length);
+          System.arraycopy(lineFields, 0, temp, fields.length, lineFields.length);
 
-          linesFound = temp;
+          fields = temp;
         }
       }
 
       // If the last line didn't need a further read, then we can bail out here.
       if (!this.parser.isPending()) {
-        return linesFound;
+        return fields;
       }
     }
   }
